@@ -46,7 +46,7 @@ public final class ProtectAnimalsInteractPatch {
     }
   }
 
-  private static boolean shouldSkipInteract(Mob mob, Level level, int tileX, int tileY, ServerClient sc) {
+  public static boolean shouldSkipInteract(Mob mob, Level level, int tileX, int tileY, ServerClient sc) {
     try {
       if (level == null || !isServerLevel(level)) return false;
 
@@ -135,7 +135,7 @@ public final class ProtectAnimalsInteractPatch {
           return false; } catch (Throwable ignored) { return false; }
   }
 
-  private static ServerClient safeGetServerClient(Object o) {
+  public static ServerClient safeGetServerClient(Object o) {
     if (o == null) return null; try { if (o instanceof ServerClient) return (ServerClient)o;
       Method m = o.getClass().getMethod("getServerClient"); Object r = m.invoke(o); return (r instanceof ServerClient) ? (ServerClient)r : null; }
     catch (Throwable ignore) { return null; }

@@ -30,7 +30,7 @@ public class ProtectMobIsServerHitPatch {
 
     // Returning true makes the advice skip the whole original isServerHit body (the hit is
     // cancelled). Returning false lets the hit run unchanged.
-    @Advice.OnMethodEnter(skipOn = Advice.OnNonDefaultValue.class)
+    @Advice.OnMethodEnter(skipOn = Advice.OnNonDefaultValue.class, inline = false)
     public static boolean onEnter(
             @Advice.This Mob mob,
             @Advice.Argument(0) GameDamage dmg,

@@ -32,7 +32,7 @@ public class ProtectProjectileHitPatch {
 
     // Returning true skips the original hit body for this target, cancelling the projectile's
     // effect on it.
-    @Advice.OnMethodEnter(skipOn = Advice.OnNonDefaultValue.class)
+    @Advice.OnMethodEnter(skipOn = Advice.OnNonDefaultValue.class, inline = false)
     public static boolean onEnter(
             @Advice.This Projectile proj,
             @Advice.Argument(0) Mob mob,
