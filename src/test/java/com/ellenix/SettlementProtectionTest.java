@@ -168,31 +168,29 @@ public class SettlementProtectionTest {
     assertEquals(90, animal.health);
   }
 
+  /** The stranger, of team 0, is refused using the door, petting and hitting the animal in this settlement. */
+  private static StandInServer assertStrangerRefused(String settlement, int stranger) {
+    StandInServer server = world(settlement, "join " + stranger + " 0");
+    assertEquals("""
+        chat to player %1$d: This settlement is protected.
+        prevented
+        chat to player %1$d: This settlement is protected (animal).
+        mob 1 not petted, health 100
+        chat to player %1$d: Animal is protected.
+        mob 1 health 100
+        """.formatted(stranger), run(server, "use " + stranger + " 2 2", "pet " + stranger + " 1", "hit " + stranger + " 1"));
+    return server;
+  }
+
   @Test
   public void aSettlementKnownOnlyFromCachedDataStillProtects() {
-    StandInServer server = world("settlement 1 7 0 0 9 9 cached", "join 100 0");
-    assertEquals("""
-        chat to player 100: This settlement is protected.
-        prevented
-        chat to player 100: This settlement is protected (animal).
-        mob 1 not petted, health 100
-        chat to player 100: Animal is protected.
-        mob 1 health 100
-        done
-        """, run(server, "use 100 2 2", "pet 100 1", "hit 100 1", "use 1 2 2"));
+    StandInServer server = assertStrangerRefused("settlement 1 7 0 0 9 9 cached", 100);
+    assertEquals("done\n", run(server, "use 1 2 2"));
   }
 
   @Test
   public void playersOfTeamZeroAreNotTheOwnersTeam() {
-    StandInServer server = world("settlement 1 0 0 0 9 9", "join 110 0");
-    assertEquals("""
-        chat to player 110: This settlement is protected.
-        prevented
-        chat to player 110: This settlement is protected (animal).
-        mob 1 not petted, health 100
-        chat to player 110: Animal is protected.
-        mob 1 health 100
-        """, run(server, "use 110 2 2", "pet 110 1", "hit 110 1"));
+    assertStrangerRefused("settlement 1 0 0 0 9 9", 110);
   }
 
   @Test
