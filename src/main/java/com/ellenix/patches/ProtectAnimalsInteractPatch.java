@@ -50,8 +50,7 @@ public final class ProtectAnimalsInteractPatch {
     try {
       if (level == null || !isServerLevel(level)) return false;
 
-      final boolean hostile = isHostileOrAggressive(mob);
-      if (hostile) return false;
+      if (isHostileOrAggressive(mob)) return false;
 
       Claim claim = getClaimAt(level, tileX, tileY);
       if (claim == null || !claim.hasOwner) return false;
