@@ -104,10 +104,10 @@ public class SettlementProtectionMod {
     });
 
     // Animals: only probes whether the event class exists
-    registerMobInteractListener("necesse.engine.events.players.MobInteractEvent");
+    probeMobInteractEvent("necesse.engine.events.players.MobInteractEvent");
 
     // Build/place: only probes whether the event class exists
-    registerPlaceListener("necesse.engine.events.players.ItemPlaceEvent");
+    probePlaceEvent("necesse.engine.events.players.ItemPlaceEvent");
   }
 
   // ===== Claim helpers =====
@@ -221,12 +221,12 @@ public class SettlementProtectionMod {
     }
   }
 
-  // ===== Event registration =====
-  private static void registerPlaceListener(String eventClassName) {
+  // ===== Event probes =====
+  private static void probePlaceEvent(String eventClassName) {
     try { Class.forName(eventClassName); } catch (Throwable ignored) {}
   }
 
-  private static void registerMobInteractListener(String eventClassName) {
+  private static void probeMobInteractEvent(String eventClassName) {
     try {
       Class.forName(eventClassName);
     } catch (Throwable ignored) {}
