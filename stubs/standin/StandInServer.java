@@ -107,13 +107,13 @@ public class StandInServer {
           mobs.add(mob);
           System.out.println("mob " + mobs.size());
         }
-        case "use" -> done(new ObjectInteractEvent(level, parseInt(a[2]), parseInt(a[3]), player(a[1])));
+        case "use" -> prevented(new ObjectInteractEvent(level, parseInt(a[2]), parseInt(a[3]), player(a[1])));
         case "break" -> {
-          if (!done(new ObjectDamageEvent(level, parseInt(a[2]), parseInt(a[3]), player(a[1]).getServerClient()))) {
+          if (!prevented(new ObjectDamageEvent(level, parseInt(a[2]), parseInt(a[3]), player(a[1]).getServerClient()))) {
             level.setObject(parseInt(a[2]), parseInt(a[3]), null);
           }
         }
-        case "mine" -> done(new TileDamageEvent(level, parseInt(a[2]), parseInt(a[3]), player(a[1]).getServerClient()));
+        case "mine" -> prevented(new TileDamageEvent(level, parseInt(a[2]), parseInt(a[3]), player(a[1]).getServerClient()));
         case "pet" -> {
           Mob mob = mob(a[2]);
           mob.interactedWith = null;
@@ -143,7 +143,7 @@ public class StandInServer {
   }
 
   /** Fires the event to the mod, prints done or prevented, and returns whether it was prevented. */
-  private static boolean done(TileActionEvent event) {
+  private static boolean prevented(TileActionEvent event) {
     boolean prevented = GameEvents.triggerEvent(event).isPrevented();
     System.out.println(prevented ? "prevented" : "done");
     return prevented;
