@@ -58,8 +58,6 @@ public class SettlementProtectionTest {
     return printed.toString();
   }
 
-  // ===== One test a job =====
-
   @Test
   public void strangersMayNotUseObjectsAndAreToldOnce() {
     StandInServer server = world(CLAIM, "join 10 0", "join 11 7");
@@ -136,8 +134,6 @@ public class SettlementProtectionTest {
     new Projectile(null, new GameDamage(10)).hit(animal, 0, 0, false, server.players.get(70L).getServerClient());
     assertEquals(90, animal.health);
   }
-
-  // ===== The rules the jobs rest on =====
 
   @Test
   public void hostileMobsAndPlayersAreNotProtected() {
